@@ -68,9 +68,8 @@ public class DataPrediction {
 		re.eval("library(timeDate)");
 		re.eval("library(forecast)");
 		re.eval("library(nnet)");
-		// This takes the root of the summed squares and then divides by n: errors of 3 and 4 give
-		// sqrt(25)/2 = 2.5.
-		re.eval("rmse<-function(y,ry){return(sqrt(sum((y-ry)^2))/length(ry))}");
+		// 均方根误差: errors of 3 and 4 give sqrt(25/2) = 3.54.
+		re.eval("rmse<-function(y,ry){return(sqrt(sum((y-ry)^2)/length(ry)))}");
 		
 		return true;
 	}
@@ -105,9 +104,8 @@ public class DataPrediction {
 				(featrue15.length != length))
 			return false;
 		
-		// Training runs only when all four algorithms are enabled; disabling any one makes it
-		// return false before any data reaches R.
-		if( (!glm_flag) || (!net_flag) || (!holt_flag) ||(!arima_flag))
+		// Only the enabled algorithms are trained; with none enabled it returns false.
+		if( (!glm_flag) && (!net_flag) && (!holt_flag) &&(!arima_flag))
 			return false;
 		
 		// 初始化数据
@@ -177,7 +175,7 @@ public class DataPrediction {
 		re.eval(lm_model_name + "=" 
 				+ "lm(value~featrue1+featrue2+featrue3+featrue4"  
 				+ ",trainData)" );
-		re.eval(lm_rmse_name + "=rmse(fitted(" + lm_model_name + "),trainData)");
+		re.eval(lm_rmse_name + "=rmse(fitted(" + lm_model_name + "),trainData$value)");
 		return true;
 	}
 	private static boolean TrainNetModel(Rengine re, String model_id){
@@ -190,7 +188,7 @@ public class DataPrediction {
 				+ "nnet(value~featrue1+featrue2+featrue3+featrue4"  
 				+ ",trainData, size=10, decay=0.01, maxit=1000, linout=F, trace=F)" );
 		      
-		re.eval(nn_rmse_name + "=rmse(fitted(" + nn_model_name + "),trainData)");
+		re.eval(nn_rmse_name + "=rmse(fitted(" + nn_model_name + "),trainData$value)");
 		return true;
 	}
 	private static boolean TrainHoltModel(Rengine re, String model_id, int length){
@@ -200,7 +198,7 @@ public class DataPrediction {
 		if( !re.assign(hw_rmse_name, hw_rmse_name))		return false;
 		
 		re.eval(hw_model_name + "=HoltWinters(train.ts)");
-		re.eval(hw_rmse_name + "=rmse(fitted(" + hw_model_name + ")"+
+		re.eval(hw_rmse_name + "=rmse(fitted(" + hw_model_name + ")[,1]"+
 				",trainData$value[8:" + Integer.toString(length) +"])");
 		return true;
 	}
@@ -344,9 +342,9 @@ public class DataPrediction {
 	
 	private static double PredictArima(Rengine re, String model_id){
 		String arima_model_name = "fit.arima".concat(model_id);
-		// forecast.Arima comes from the forecast library loaded in start; h=1 forecasts a single
-		// step ahead.
-		re.eval("pre=forecast.Arima(" + arima_model_name +
+		// forecast comes from the forecast library loaded in start and dispatches to its Arima
+		// method; h=1 forecasts a single step ahead.
+		re.eval("pre=forecast(" + arima_model_name +
                 ",h=1)$mean");
 		double preValue = re.eval("pre").asDouble();
 		preValue = preValue < 0 ? 0:preValue;
