@@ -1,5 +1,6 @@
 package al.mid3.neusoft;
 
+import org.rosuda.JRI.REXP;
 import org.rosuda.JRI.Rengine;
 
 public class DataPrediction {
@@ -232,13 +233,13 @@ public class DataPrediction {
 						double featrue15,
 						double multiplier){
 		// 定义变量
-		double lm_rmse = 999.0;
-		double nn_rmse = 999.0;
-		double hw_rmse = 999.0;
-		double arima_rmse = 999.0;
-		// This starts just below the 999 sentinel, so a disabled algorithm can never be the
-		// minimum.
-		double min_rmse = 998.0;
+		double lm_rmse = Double.POSITIVE_INFINITY;
+		double nn_rmse = Double.POSITIVE_INFINITY;
+		double hw_rmse = Double.POSITIVE_INFINITY;
+		double arima_rmse = Double.POSITIVE_INFINITY;
+		// This starts just below the infinite sentinel, so a disabled or untrained algorithm can
+		// never be the minimum, while any finite RMSE can.
+		double min_rmse = Double.MAX_VALUE;
 		
 		double[] featrue1_new = {featrue60};
 		double[] featrue2_new = {featrue45};
@@ -281,7 +282,7 @@ public class DataPrediction {
 		}
 		
 		// The lowest RMSE wins, and ties go to lm, then nn, then hw, then arima. With every
-		// algorithm disabled, 998 matches no sentinel and the result is -1.
+		// algorithm disabled or untrained, Double.MAX_VALUE matches no sentinel and the result is -1.
 		if ( min_rmse == lm_rmse) {
 			pre = PredictLm(re, model_id);
 		} else if (min_rmse == nn_rmse) {
@@ -353,22 +354,26 @@ public class DataPrediction {
 	
 	private static double GetLmRmse(Rengine re, String model_id){
 		String lm_rmse_name = "rmse.lm".concat(model_id);
-		double ret = re.eval(lm_rmse_name).asDouble();
+		REXP rmse = re.eval(lm_rmse_name);
+		double ret = rmse == null ? Double.POSITIVE_INFINITY : rmse.asDouble();
 		return ret;
 	}
 	private static double GetNetRmse(Rengine re, String model_id){
 		String nn_rmse_name = "rmse.nn".concat(model_id);
-		double ret = re.eval(nn_rmse_name).asDouble();
+		REXP rmse = re.eval(nn_rmse_name);
+		double ret = rmse == null ? Double.POSITIVE_INFINITY : rmse.asDouble();
 		return ret;
 	}
 	private static double GetHoltRmse(Rengine re, String model_id){
 		String hw_rmse_name = "rmse.hw".concat(model_id);
-		double ret = re.eval(hw_rmse_name).asDouble();
+		REXP rmse = re.eval(hw_rmse_name);
+		double ret = rmse == null ? Double.POSITIVE_INFINITY : rmse.asDouble();
 		return ret;
 	}
 	private static double GetArimaRmse(Rengine re, String model_id){
 		String arima_rmse_name = "rmse.arima".concat(model_id);
-		double ret = re.eval(arima_rmse_name).asDouble();
+		REXP rmse = re.eval(arima_rmse_name);
+		double ret = rmse == null ? Double.POSITIVE_INFINITY : rmse.asDouble();
 		return ret;
 	}
 }

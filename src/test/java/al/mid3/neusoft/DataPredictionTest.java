@@ -51,6 +51,18 @@ public class DataPredictionTest {
 	}
 
 	@Test
+	public void minusOneOnlyWithoutTrainedModel(){
+		assertEquals(-1, dp.Predict("never", 1, 2, 3, 4, 0), 0);
+		// 大数值序列: 各模型误差都超过998, 仍须选出一个模型
+		double[] big = new double[N];
+		for( int i = 0; i < N; i++)
+			big[i] = 1e5 * (i % 3);
+		assertTrue(train("big", big));
+		assertTrue(r("min(rmse.lmbig, rmse.nnbig, rmse.hwbig, rmse.arimabig)") > 998);
+		assertTrue(dp.Predict("big", 1, 2, 3, 4, 0) >= 0);
+	}
+
+	@Test
 	public void mostlyZeroSeriesPredictsZero(){
 		f60 = new double[N];
 		for( int i = 0; i < N; i += 5)
