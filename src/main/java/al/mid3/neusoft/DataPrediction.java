@@ -323,8 +323,8 @@ public class DataPrediction {
 	}
 	
 	private static double PredictNet(Rengine re, String model_id){
-		String lm_model_name = "fit.nn".concat(model_id);
-		re.eval("pre=predict(" + lm_model_name +
+		String nn_model_name = "fit.nn".concat(model_id);
+		re.eval("pre=predict(" + nn_model_name +
                 ",data.frame(featrue1=featrue1_new,featrue2=featrue2_new" +
                 ",featrue3=featrue3_new,featrue4=featrue4_new),level=0.95)");
 		double preValue = re.eval("pre").asDouble();
